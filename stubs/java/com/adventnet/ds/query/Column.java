@@ -1,0 +1,20 @@
+// Stand-in for the host product's persistence layer.
+package com.adventnet.ds.query;
+
+public class Column {
+	private final String tableName;
+	private final String columnName;
+
+	public Column(String tableName, String columnName) {
+		this.tableName = tableName;
+		this.columnName = columnName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+}
