@@ -3,22 +3,14 @@ package standin;
 
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.persistence.Row;
+import com.adventnet.nms.topodb.*;
+import com.adventnet.persistence.*;
 import test.FirewallDiscoveryFilter;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.*;
 
+// Usage: java -Dwebnms.rootdir=<home> standin.DiscoveryExample <deviceName> <port> <community> <v1|v2|v3> <vendor>
 public class DiscoveryExample {
-	private static final String[] COLUMNS = {"DEVICEMOID", "DEVICENAME", "INSTANCE", "TUNNELHOSTNAME",
-			"ENCRYPTIONPROTOCOL", "HASHINGPROTOCOL", "TUNNELSTATUS", "POLLENABLED"};
-
-	// Usage: java -Dwebnms.rootdir=<home> standin.DiscoveryExample <deviceName> <port> <community> <v1|v2|v3> <vendor>
 	public static void main(String[] args) throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("webnms.rootdir") + "/conf");
 		String name = args[0];
@@ -34,23 +26,22 @@ public class DiscoveryExample {
 		obj.setSnmpTimeout(5);
 		obj.setSnmpRetries(1);
 		Map<String, ManagedObject> objects = new HashMap<>();
-		TopoAPI api = new TopoAPI() {
+		FirewallDiscoveryFilter filter = new FirewallDiscoveryFilter();
+		filter.filterObject(obj, new TopoAPI() {
 			public boolean isManagedObjectPresent(String key) { return objects.containsKey(key); }
 			public void addObject(ManagedObject o) { objects.put(o.getKey(), o); }
 			public void updateObject(ManagedObject o) { objects.put(o.getKey(), o); }
-		};
-		FirewallDiscoveryFilter filter = new FirewallDiscoveryFilter();
-		filter.filterObject(obj, api);
-		DataObject rows = filter.getVPNDetails(name);
+		});
+		DataObject dobj = filter.getVPNDetails(name);
 		int count = 0;
-		for (Iterator<?> it = rows == null ? null : rows.getRows("VPNTUNNELDETAILS", null); it != null && it.hasNext(); count++) {
-			Row row = (Row) it.next();
-			StringBuilder line = new StringBuilder();
-			for (String col : COLUMNS) {
-				line.append(col).append('=').append(row.get(col)).append(' ');
+		for (Iterator<Row> it = dobj == null ? Collections.emptyIterator() : dobj.getRows("VPNTUNNELDETAILS", null); it.hasNext(); count++) {
+			Row row = it.next();
+			StringJoiner line = new StringJoiner(" ");
+			for (String col : "DEVICEMOID DEVICENAME INSTANCE TUNNELHOSTNAME ENCRYPTIONPROTOCOL HASHINGPROTOCOL TUNNELSTATUS POLLENABLED".split(" ")) {
+				line.add(col + "=" + row.get(col));
 			}
-			System.out.println(line.toString().trim());
+			System.out.println(line);
 		}
-		System.out.println(count + " VPN tunnel rows stored for " + name + (rows == null ? " (query failed)" : ""));
+		System.out.println(count + " VPN tunnel rows stored for " + name + (dobj == null ? " (query failed)" : ""));
 	}
 }
