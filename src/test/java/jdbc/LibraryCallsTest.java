@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestInstance;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LibraryCallsTest {
 
-    static final Path HOME = ProductHome.PROJECT.resolve("target/homes/library");
+    static final Path HOME = ProductHome.HOMES.resolve("library");
     static {
         System.setProperty("webnms.rootdir", HOME.toString());
     }

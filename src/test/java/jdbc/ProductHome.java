@@ -17,17 +17,19 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * A product home made by stubs/home/setup.sh under target/homes, and backups built with the
+ * A product home made by stubs/home/setup.sh, and backups built with the
  * backup side's BackupRestoreCommonUtil.zipFile.
  */
 class ProductHome {
 
     static final Path PROJECT = Path.of("").toAbsolutePath();
+    /** Under the temporary folder, which user postgres can reach wherever the project lies. */
+    static final Path HOMES = Path.of(System.getProperty("java.io.tmpdir"), "restore-tool-homes");
     final Path home;
     final int port;
 
     ProductHome(String name, int port) throws Exception {
-        this.home = PROJECT.resolve("target/homes/" + name);
+        this.home = HOMES.resolve(name);
         this.port = port;
         if (Files.exists(home.resolve("pgsql/data/postmaster.pid"))) {
             stopDb();

@@ -32,7 +32,7 @@ import test.FirewallDiscoveryFilter;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class VpnDiscoveryTest {
 
-    static final Path HOME = ProductHome.PROJECT.resolve("target/homes/vpn");
+    static final Path HOME = ProductHome.HOMES.resolve("vpn");
     static final String CISCO = ".1.3.6.1.4.1.9.9.171.1.3.2.1.";
     static final String FORTINET = ".1.3.6.1.4.1.12356.101.12.2.2.1.4.";
     static final String WATCHGUARD = ".1.3.6.1.4.1.3097.6.5.1.2.1.";
