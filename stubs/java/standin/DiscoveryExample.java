@@ -3,11 +3,18 @@ package standin;
 
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.nms.topodb.*;
-import com.adventnet.persistence.*;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import test.FirewallDiscoveryFilter;
 
-import java.util.*;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.StringJoiner;
 
 // Usage: java -Dwebnms.rootdir=<home> standin.DiscoveryExample <deviceName> <port> <community> <v1|v2|v3> <vendor>
 public class DiscoveryExample {
