@@ -378,9 +378,9 @@ public class RestoreBackup {
 				} else if (arg.equals("-threads")){
 
 					try {
-						// A missing or non-numeric count lands in the catch below. The 1 to 15
-						// range from the usage text is not checked here.
+						// A missing or non-numeric count, or one outside 1 to 15, lands in the catch below.
 						int j = Integer.parseInt(args[i++]);
+						if (j < 1 || j > 15) throw new NumberFormatException();
 						prop.put("threads",j);
 					} catch (Exception e) {
 						errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.invalidargument2"),"threads","1 and 15");
