@@ -102,7 +102,7 @@ class RestoreBackupTest {
 
         assertTrue(home.java(null, "jdbc.RestoreBackup").contains("The argument -filename is mandatory."));
         assertTrue(home.java(null, RESTORE + "nightly.zip", "-threads", "x").contains("Invalid value for -threads"));
-        assertTrue(home.java(null, RESTORE + "nightly.zip", "-threads", "0").contains("Invalid value for -threads"));
+        assertTrue(home.java("secret", RESTORE + "nightly.zip", "-threads", "0").contains("Invalid value for -threads"));
         assertTrue(home.java(null, RESTORE + "none.zip").contains("The backup file does not exist."));
         Files.writeString(home.home.resolve("backup/plain.zip"), "not an archive");
         assertTrue(home.java(null, RESTORE + "plain.zip").contains("The given file is not a valid backup file."));
