@@ -133,17 +133,17 @@ public abstract class AbstractRestoreDB {
             
             // In upgrade mode only the tables named in configTableList are dropped.
             // InstalledPatchDetails and PPMAudit are kept so patch and audit rows survive, and the
-            // audit writes below rely on them. Failures here are only printed and the restore goes
-            // on.
+            // audit writes below rely on them. A failure here fails the restore.
             if(isUpgrade && configTableListFile.exists()){
                 try{
                     Properties tableListProps = new Properties();
-                    FileReader fileReader     = new FileReader(configTableListFile);
-                    tableListProps.load(fileReader);
+                    try (FileReader fileReader = new FileReader(configTableListFile)) {
+                        tableListProps.load(fileReader);
+                    }
                     String tables             = tableListProps.getProperty("configTableList");
                     // Example: "A,B,PPMAudit" gives the drop set {A, B}. Names are not trimmed, so
                     // " B" keeps its space. A missing configTableList key makes split throw, which
-                    // is caught below.
+                    // fails the restore.
                     List<String> tableList    = new ArrayList<String>(Arrays.asList(tables.split(",")));
                     List<String> removeList   = new ArrayList<String>();
                     removeList.add("InstalledPatchDetails");
@@ -155,7 +155,7 @@ public abstract class AbstractRestoreDB {
                     util.dropTables(connection, configTableSet, dbServerName);
                 }
                 catch(Exception ex){
-                        ex.printStackTrace();
+                        throw ex;
                 }
             }
             else{
@@ -218,6 +218,7 @@ public abstract class AbstractRestoreDB {
                     maxId = maxId + 1;
                     StringBuilder insertQuery = new StringBuilder();
                     insertQuery.append("INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);");
+                    stmt.close();
                     stmt = connection.prepareStatement(insertQuery.toString());
                     stmt.setLong(1, maxId);
                     stmt.setString(2,(prop.getProperty("zipFileName") == null? "":prop.getProperty("zipFileName")));
@@ -269,6 +270,14 @@ public abstract class AbstractRestoreDB {
             }
             if(errMsg.equals("")) {
                 logger.log(Level.SEVERE,errMsg = NmsUtil.GetString("dbmaintanence.restore.restorefailed"),ex);
+            }
+            // As on success, the database is stopped when this run started it.
+            if(stopDBServer) {
+                try {
+                    backupDBUtil.stopDBServer(dbServerName);
+                } catch(Exception e) {
+                    logger.log(Level.SEVERE, "Unable to stop the database server.", e);
+                }
             }
             return false;
 
@@ -603,7 +612,7 @@ public abstract class AbstractRestoreDB {
             catch(Exception ex)
             {
                 logger.log(Level.FINER, ex.getMessage(),ex);
-                logger.log(Level.FINE,"Problem while create dynamic table from metatable : ", ex.getMessage());
+                logger.log(Level.FINE,"Problem while create dynamic table from metatable : {0}", ex.getMessage());
             }
         }
     }
@@ -874,6 +883,7 @@ public abstract class AbstractRestoreDB {
     private void addEntryPPMAudit(Connection connection,String message){
 
             PreparedStatement stmt = null;
+            PreparedStatement patchStmt = null;
             ResultSet rs = null;
             String patchIDQuery = "select * from InstalledPatchDetails order by ID desc;";
             String maxIDQuery = "Select max(id) as ID from PPMAudit;";
@@ -891,8 +901,9 @@ public abstract class AbstractRestoreDB {
                 catch(Exception ex){
                     ex.printStackTrace();
                 }
-                stmt = connection.prepareStatement(patchIDQuery);
-                rs = stmt.executeQuery();
+                stmt.close();
+                patchStmt = connection.prepareStatement(patchIDQuery);
+                rs = patchStmt.executeQuery();
                 if(rs.next()){
                     stmt = connection.prepareStatement(insertQuery);
                     stmt.setLong(1,id+1);
@@ -913,6 +924,9 @@ public abstract class AbstractRestoreDB {
                     }
                     if(rs != null){
                         rs.close();
+                    }
+                    if(patchStmt != null){
+                        patchStmt.close();
                     }
                 }
                 catch (Exception ex) {

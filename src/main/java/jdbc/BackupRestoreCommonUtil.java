@@ -118,8 +118,10 @@ public class BackupRestoreCommonUtil {
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(workingDir));
+            // Stdout and stderr are discarded, so neither can fill up and block the process; stdin is closed.
+            pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             final Process p = pb.start();
-            // Only stderr is closed; stdout is left open and is not read.
+            p.getOutputStream().close();
             p.getErrorStream().close();
             long now = System.currentTimeMillis();
             long timeoutInMillis = 1000L * 90;
@@ -212,7 +214,7 @@ public class BackupRestoreCommonUtil {
                 logger.log(Level.INFO, "Problem while executing .{0}", cmdList);
                 throw new IOException("Problem while executing ." + cmdList);
             }
-        } catch (final Exception e) {
+        } catch (final InterruptedException e) {
             e.printStackTrace();
         } finally {
             p.destroy();

@@ -273,8 +273,8 @@ public class RestoreBackup {
 				}
 			}
 
-			// STARTED is written before the restore and reset only at the end of the normal path;
-			// early returns and exceptions after this point leave it set.
+			// STARTED is written before the restore and reset at the end of the normal path and on
+			// the MSSQL_INSERT refusal; exceptions after this point leave it set.
 			backupDBUtil.updateStartupProperties("RESTORATION_STATUS", "STARTED",true);
 			prop.put("backupDir", backupDir);
 
@@ -285,6 +285,7 @@ public class RestoreBackup {
 				logger.log(Level.INFO, errMsg = "\n*****************************************************************************************************************************************************");
 				logger.log(Level.INFO, errMsg = "*  The backup file used was taken without MSSQL native client. Please restore a backup taken with MSSQL native client from the OpManager server.  *");
 				logger.log(Level.INFO, errMsg = "*****************************************************************************************************************************************************\n");
+				backupDBUtil.updateStartupProperties("RESTORATION_STATUS", null,false);
 				return false;
 			} else {
 				restoreDB = new RestoreDB();
@@ -308,7 +309,7 @@ public class RestoreBackup {
 			// returns.
 			doCleanUp();
 		}
-		return true;
+		return errMsg.isEmpty();
 	}
 
 	public String getErrorMsg() {
@@ -407,11 +408,11 @@ public class RestoreBackup {
 
 	public static void main(String args[]) {
 		RestoreBackup restoreBackup = new RestoreBackup();
-		restoreBackup.restoreDB(args);
-		// Outside upgrade the process exits with status 1 whatever restoreDB returned. During
-		// upgrade it returns so the caller keeps running.
+		boolean restored = restoreBackup.restoreDB(args);
+		// Outside upgrade the process exits with status 0 after a restore without errors and 1
+		// otherwise. During upgrade it returns so the caller keeps running.
 		if (!isUpgrade) {
-			System.exit(1);
+			System.exit(restored ? 0 : 1);
 		}
 	}
 

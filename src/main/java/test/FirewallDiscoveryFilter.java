@@ -297,10 +297,10 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 	
 
 	/**
-	 * The store gets a clone, and dObj itself is what gets forwarded. Failures are only printed,
-	 * so callers carry on and still update feature tracking.
+	 * The store gets a clone, and dObj itself is what gets forwarded. Failures are printed and
+	 * thrown, so callers stop before feature tracking and monitors.
 	 */
-	private void addDataObject(DataObject dObj) {
+	private void addDataObject(DataObject dObj) throws Exception {
 		try {
 			DataAccess.add((DataObject) dObj.clone());
 			if (NmsUtil.getServerRole() == 2) {
@@ -308,6 +308,7 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -340,10 +341,9 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 	}
 	
 	/**
-	 * Returns null if the query fails. Callers treat null like an empty result, so no status is
-	 * carried over.
+	 * A failed query is printed and thrown, so callers stop before the device's rows are deleted.
 	 */
-	public DataObject getVPNDetails(String deviceName) {
+	public DataObject getVPNDetails(String deviceName) throws Exception {
 		DataObject dobj = null;
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("VPNTUNNELDETAILS"));
@@ -353,6 +353,7 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			dobj = DataAccess.get(sq);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return dobj;
 	}

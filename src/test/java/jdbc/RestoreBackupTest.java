@@ -148,6 +148,7 @@ class RestoreBackupTest {
             assertTrue(out.contains("Problem while restoring if.txt into IFRAW_5"), out);
             assertFalse(out.contains("Restore operation completed successfully."), out);
         } finally {
+            home.startDb();
             home.sql("INSERT INTO DBPrepopulatedDetails VALUES ('isFreshStart', 'false') ON CONFLICT DO NOTHING");
             home.stopDb();
         }
