@@ -10,7 +10,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import test.FirewallDiscoveryFilter;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,7 +40,7 @@ public class DiscoveryExample {
 		});
 		DataObject dobj = filter.getVPNDetails(name);
 		int count = 0;
-		for (Iterator<Row> it = dobj == null ? Collections.emptyIterator() : dobj.getRows("VPNTUNNELDETAILS", null); it.hasNext(); count++) {
+		for (Iterator<Row> it = dobj.getRows("VPNTUNNELDETAILS", null); it.hasNext(); count++) {
 			Row row = it.next();
 			StringJoiner line = new StringJoiner(" ");
 			for (String col : "DEVICEMOID DEVICENAME INSTANCE TUNNELHOSTNAME ENCRYPTIONPROTOCOL HASHINGPROTOCOL TUNNELSTATUS POLLENABLED".split(" ")) {
@@ -49,6 +48,6 @@ public class DiscoveryExample {
 			}
 			System.out.println(line);
 		}
-		System.out.println(count + " VPN tunnel rows stored for " + name + (dobj == null ? " (query failed)" : ""));
+		System.out.println(count + " VPN tunnel rows stored for " + name);
 	}
 }
