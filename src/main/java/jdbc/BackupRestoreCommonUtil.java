@@ -261,18 +261,16 @@ public class BackupRestoreCommonUtil {
 
     public List<String> getExcludeFileListForConfDir() {
         // Names kept out of conf when backing up or restoring it.
-        List<String> excludeFileListFromConf = Arrays.asList("Ports.properties", "database_params.conf", "DatabaseAliases.conf", "DatabaseSchema.conf", "DataManagement.xml", "DataManagement.dtd", "wrapper.conf", "wrapper_linux.conf", "database_params_dbconfig.conf.bkp");
-        return excludeFileListFromConf;
+        return Arrays.asList("Ports.properties", "database_params.conf", "DatabaseAliases.conf", "DatabaseSchema.conf", "DataManagement.xml", "DataManagement.dtd", "wrapper.conf", "wrapper_linux.conf", "database_params_dbconfig.conf.bkp");
     }
 
     public boolean zipFile(File zipFile, File baseDir, List<String> includeFileList, final String archivePassword, List<String> recursiveExcludeList, boolean isOnlineBackup) {
         SevenZipArchiver sevenZArchiver = null;
-        SevenZipCompress sevenZCompressBuilder = null;
+        SevenZipCompress sevenZipCompress = null;
         SevenZipCompress.Builder sevenZipBuilder = null;
         try {
             logger.log(Level.FINE, "Going to zip the backup file :: [{0}]", zipFile);
-            String archiverDir = FileConstants.ARCHIVER_DIR;
-            sevenZArchiver = SevenZip.archiverBaseDir(new File(archiverDir).toPath());
+            sevenZArchiver = SevenZip.archiverBaseDir(new File(FileConstants.ARCHIVER_DIR).toPath());
             sevenZipBuilder = SevenZip.compressBuilder().archiveFile(zipFile.toPath()).baseDirectory(baseDir.toPath()).entriesToInclude(includeFileList).validateExtension(false);
             // Store level writes entries without compression.
             sevenZipBuilder = sevenZipBuilder.level(SevenZipCompress.Level.Store);
@@ -289,8 +287,8 @@ public class BackupRestoreCommonUtil {
             if (recursiveExcludeList != null) {
                 sevenZipBuilder = sevenZipBuilder.entriesToExcludeRecursively(recursiveExcludeList);
             }
-            sevenZCompressBuilder = sevenZipBuilder.build();
-            sevenZArchiver.compress(sevenZCompressBuilder);
+            sevenZipCompress = sevenZipBuilder.build();
+            sevenZArchiver.compress(sevenZipCompress);
             return true;
 
         } catch (Exception ex) {
@@ -301,22 +299,21 @@ public class BackupRestoreCommonUtil {
     }
     
     public boolean unZipFile(File zipFile, File destination, List<String> includeFileList, String archivePassword) throws Exception {
-        SevenZipExtract extractSevenZipBuilder = null;
+        SevenZipExtract sevenZipExtract = null;
         SevenZipArchiver sevenZipArchiver = null;
         SevenZipExtract.Builder sevenZipBuilder = null;
         try{
-            String archiverDir = FileConstants.ARCHIVER_DIR;
-            sevenZipArchiver = SevenZip.archiverBaseDir(new File(archiverDir).toPath());
+            sevenZipArchiver = SevenZip.archiverBaseDir(new File(FileConstants.ARCHIVER_DIR).toPath());
             sevenZipBuilder = SevenZip.extractBuilder().archiveFile(zipFile.toPath()).destination(destination.toPath()).entriesToInclude(includeFileList);
             if (archivePassword != null) {
                 sevenZipBuilder = sevenZipBuilder.password(archivePassword);
             }
-            extractSevenZipBuilder = sevenZipBuilder.build();
-            sevenZipArchiver.extract(extractSevenZipBuilder);
+            sevenZipExtract = sevenZipBuilder.build();
+            sevenZipArchiver.extract(sevenZipExtract);
             return true;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occured while unzipping file : ", ex);
-            throw new RestoreException(com.adventnet.nms.util.NmsUtil.GetString("dbmaintanence.restore.extractzipfailed"), ex);
+            throw new RestoreException(NmsUtil.GetString("dbmaintanence.restore.extractzipfailed"), ex);
         }
     }
 
@@ -349,11 +346,10 @@ public class BackupRestoreCommonUtil {
             // The driver class named in dbProps is loaded before connecting; any failure is
             // wrapped as RestoreException.
             Class.forName(dbProps.getProperty("driverName"));
-            Connection connection = DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("userName"), dbProps.getProperty("password"));
-            return connection;
+            return DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("userName"), dbProps.getProperty("password"));
 
         } catch (Exception ex) {
-            throw new RestoreException(com.adventnet.nms.util.NmsUtil.GetString("dbmaintanence.backup.getdbconnectionfailed"), ex);
+            throw new RestoreException(NmsUtil.GetString("dbmaintanence.backup.getdbconnectionfailed"), ex);
         }
     }
 
@@ -551,8 +547,8 @@ public class BackupRestoreCommonUtil {
         String bkpServerRole  = prop.getProperty("SERVER_ROLE");
         String serverRole =getServerRole();
         // Roles match when both are equal or both are null.
-        boolean flag=(bkpServerRole!=null)?(bkpServerRole.equals(serverRole)):(serverRole==null);
-        if(flag) {
+        boolean rolesMatch=(bkpServerRole!=null)?(bkpServerRole.equals(serverRole)):(serverRole==null);
+        if(rolesMatch) {
             // The edition must also match, but only when this server has a role.
             if (serverRole != null &&
                     !prop.getProperty("ProductEdition").equals(LicenseUtil.getInstance().getLicenseTypeString())) {
@@ -590,15 +586,15 @@ public class BackupRestoreCommonUtil {
                         File trayIcon = new File(FileConstants.BIN_DIR + trayExeName);
                         if (BackupDBUtil.getInstance().isProbeTrayIconExists(trayIcon, trayExeName)) {
                             logger.log(Level.INFO, "Removing Probe TrayIcon");
-                            List<String> cmdList1 = new ArrayList<>();
-                            cmdList1.add(FileConstants.BIN_DIR + "trayIcon.bat");
-                            cmdList1.add("-stop");
-                            cmdList1.add(isPlusProbe ? "11" : "3");
-                            cmdList1.add(probeName);
+                            List<String> stopTrayIconCmd = new ArrayList<>();
+                            stopTrayIconCmd.add(FileConstants.BIN_DIR + "trayIcon.bat");
+                            stopTrayIconCmd.add("-stop");
+                            stopTrayIconCmd.add(isPlusProbe ? "11" : "3");
+                            stopTrayIconCmd.add(probeName);
                             // The tray batch stop runs first, then any remaining process is
                             // force-killed, and only then is the executable deleted, since a
                             // running exe cannot be removed on Windows.
-                            runCommand(cmdList1, FileConstants.BIN_DIR);
+                            runCommand(stopTrayIconCmd, FileConstants.BIN_DIR);
                             killProcess(trayExeName);
                             deleteTrayIcon(trayIcon);
                         }
