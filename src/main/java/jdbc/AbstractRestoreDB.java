@@ -135,28 +135,23 @@ public abstract class AbstractRestoreDB {
             // InstalledPatchDetails and PPMAudit are kept so patch and audit rows survive, and the
             // audit writes below rely on them. A failure here fails the restore.
             if(isUpgrade && configTableListFile.exists()){
-                try{
-                    Properties tableListProps = new Properties();
-                    try (FileReader fileReader = new FileReader(configTableListFile)) {
-                        tableListProps.load(fileReader);
-                    }
-                    String tables             = tableListProps.getProperty("configTableList");
-                    // Example: "A,B,PPMAudit" gives the drop set {A, B}. Names are not trimmed, so
-                    // " B" keeps its space. A missing configTableList key makes split throw, which
-                    // fails the restore.
-                    List<String> tableList    = new ArrayList<String>(Arrays.asList(tables.split(",")));
-                    List<String> removeList   = new ArrayList<String>();
-                    removeList.add("InstalledPatchDetails");
-                    removeList.add("PPMAudit");
-                    // LinkedHashSet removes duplicates and keeps the file order for dropping.
-                    Set<String> configTableSet = new LinkedHashSet<>(); 
-                    configTableSet.addAll(tableList);
-                    configTableSet.removeAll(removeList);
-                    util.dropTables(connection, configTableSet, dbServerName);
+                Properties tableListProps = new Properties();
+                try (FileReader fileReader = new FileReader(configTableListFile)) {
+                    tableListProps.load(fileReader);
                 }
-                catch(Exception ex){
-                        throw ex;
-                }
+                String tables             = tableListProps.getProperty("configTableList");
+                // Example: "A,B,PPMAudit" gives the drop set {A, B}. Names are not trimmed, so
+                // " B" keeps its space. A missing configTableList key makes split throw, which
+                // fails the restore.
+                List<String> tableList    = new ArrayList<String>(Arrays.asList(tables.split(",")));
+                List<String> removeList   = new ArrayList<String>();
+                removeList.add("InstalledPatchDetails");
+                removeList.add("PPMAudit");
+                // LinkedHashSet removes duplicates and keeps the file order for dropping.
+                Set<String> configTableSet = new LinkedHashSet<>(); 
+                configTableSet.addAll(tableList);
+                configTableSet.removeAll(removeList);
+                util.dropTables(connection, configTableSet, dbServerName);
             }
             else{
                 Set allTablesList = new LinkedHashSet();
@@ -171,8 +166,6 @@ public abstract class AbstractRestoreDB {
 
             logger.log(Level.INFO, "\n data-dictionary.xml has been copied successfully");
 
-
-            prop.getProperty("BACKUP_FORMAT");
 
             copyNCMConfFiles(backupDir.getPath());
             createTables(prop);
@@ -216,10 +209,9 @@ public abstract class AbstractRestoreDB {
                         timeTaken = Integer.parseInt(prop.getProperty("TIME_TAKEN"));
                     }
                     maxId = maxId + 1;
-                    StringBuilder insertQuery = new StringBuilder();
-                    insertQuery.append("INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);");
+                    String insertQuery = "INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);";
                     stmt.close();
-                    stmt = connection.prepareStatement(insertQuery.toString());
+                    stmt = connection.prepareStatement(insertQuery);
                     stmt.setLong(1, maxId);
                     stmt.setString(2,(prop.getProperty("zipFileName") == null? "":prop.getProperty("zipFileName")));
                     stmt.setString(3,(prop.getProperty("BACKUP_FORMAT") == null? "":prop.getProperty("BACKUP_FORMAT")));
@@ -327,7 +319,6 @@ public abstract class AbstractRestoreDB {
      */
     private void extractZipFile(Properties prop,String destDir) throws RestoreException
     {
-        File outerZipFile = null;
         File innerZipFile = null;
 
         try
@@ -337,7 +328,6 @@ public abstract class AbstractRestoreDB {
             if(prop.getProperty("bkp_Key") != null && prop.getProperty("bkp_Value") != null) {
                 backupPassword =securityUtil.decryptWithKey(prop.getProperty("bkp_Key"),prop.getProperty("bkp_Value"));
             }
-	        outerZipFile = new File(prop.getProperty("zipFileName"));
             innerZipFile = new File(backupDir.getPath()+fs+prop.getProperty("innerZipFileName"));
             List<String> commonRestoreFiles = BackupRestoreCommonUtil.getInstance().getFilesToExtract();
             commonRestoreFiles.addAll(BackupRestoreCommonUtil.getInstance().getNCMFiles());
@@ -400,17 +390,17 @@ public abstract class AbstractRestoreDB {
         // with -i so it uses the restored conf.
         if(wrapper.exists())
         {
-            List<String> cmdList2 = new ArrayList();
-            cmdList2.add(FileConstants.BIN_DIR+"OpManagerService.bat");
-            cmdList2.add("-r");
-            BackupRestoreCommonUtil.getInstance().runCommand(cmdList2, FileConstants.BIN_DIR);
+            List<String> removeServiceCmd = new ArrayList();
+            removeServiceCmd.add(FileConstants.BIN_DIR+"OpManagerService.bat");
+            removeServiceCmd.add("-r");
+            BackupRestoreCommonUtil.getInstance().runCommand(removeServiceCmd, FileConstants.BIN_DIR);
 
             backupDBUtil.copyFile(wrapper.getPath(),FileConstants.WRAPPER_CONF_FILE, true);
 
-            List<String> cmdList3 = new ArrayList();
-            cmdList3.add(FileConstants.BIN_DIR+"OpManagerService.bat");
-            cmdList3.add("-i");
-            BackupRestoreCommonUtil.getInstance().runCommand(cmdList3, FileConstants.BIN_DIR);
+            List<String> installServiceCmd = new ArrayList();
+            installServiceCmd.add(FileConstants.BIN_DIR+"OpManagerService.bat");
+            installServiceCmd.add("-i");
+            BackupRestoreCommonUtil.getInstance().runCommand(installServiceCmd, FileConstants.BIN_DIR);
             logger.log(Level.INFO, "{0} file copied to product directory.", FileConstants.WRAPPER_CONF_FILE_NAME);
         }
         try{
@@ -431,13 +421,13 @@ public abstract class AbstractRestoreDB {
                     File trayIcon = new File(FileConstants.BIN_DIR+trayExeName);
                     File plusTrayIcon = new File(FileConstants.BIN_DIR+plusTrayExeName);
                     if(backupDBUtil.isProbeTrayIconExists(trayIcon,trayExeName) || backupDBUtil.isProbeTrayIconExists(plusTrayIcon,plusTrayExeName)) {
-                        List<String> cmdList4 = new ArrayList();
-                        cmdList4.add(FileConstants.BIN_DIR+"trayIcon.bat");
-                        cmdList4.add("-start");
+                        List<String> startTrayIconCmd = new ArrayList();
+                        startTrayIconCmd.add(FileConstants.BIN_DIR+"trayIcon.bat");
+                        startTrayIconCmd.add("-start");
                         // Passes 11 when the plus tray executable exists, otherwise 3.
-                        cmdList4.add((plusTrayIcon.exists()?"11":"3"));
-                        cmdList4.add(probeName);
-                        BackupRestoreCommonUtil.getInstance().runCommand(cmdList4, FileConstants.BIN_DIR);
+                        startTrayIconCmd.add((plusTrayIcon.exists()?"11":"3"));
+                        startTrayIconCmd.add(probeName);
+                        BackupRestoreCommonUtil.getInstance().runCommand(startTrayIconCmd, FileConstants.BIN_DIR);
                     }
                 }
                 else{
@@ -496,7 +486,6 @@ public abstract class AbstractRestoreDB {
         {
             logger.log(Level.INFO,statusMsg = "\n\nPlease wait ! Trying to create tables .....\n");
 
-            prop.getProperty("BACKUP_FORMAT");
             CreateSchema.main(new String[]{"NMS_HOME",PureUtils.rootDir});
             System.setProperty("server.home", PureUtils.rootDir);
             System.setProperty("server.dir", PureUtils.rootDir);
@@ -639,7 +628,7 @@ public abstract class AbstractRestoreDB {
         }
         else {
             util.getTablesFromDataBaseSchema(FileConstants.DATABASE_SCHEMA_CONF,allTablesList);
-            allTablesList.addAll(getAllMickyTablesToDrop(connection));
+            allTablesList.addAll(getAllMickeyTablesToDrop(connection));
             util.getDynamicTablesFromDB(allTablesFromDB,allTablesList);
             allTablesList.addAll(this.getAllNetFlowNonMickeyDynamicTables(connection));
             util.checkTablesinDB(allTablesFromDB,allTablesList);
@@ -654,7 +643,7 @@ public abstract class AbstractRestoreDB {
      * A missing TableDetails table, as in a new database, gives an empty set instead of an error.
      * TABLE_ORDER is kept in insertion order.
      */
-    private Set getAllMickyTablesToDrop(Connection conn) throws BackupException
+    private Set getAllMickeyTablesToDrop(Connection conn) throws BackupException
     {
         Set tablesList = new LinkedHashSet();
         PreparedStatement stmt = null;
@@ -744,7 +733,7 @@ public abstract class AbstractRestoreDB {
             rs = stmt.executeQuery();
             while(rs.next())
             {
-                tablesList.add((rs.getString(1)));
+                tablesList.add(rs.getString(1));
             }
         }
         catch(Exception ex)
@@ -817,8 +806,8 @@ public abstract class AbstractRestoreDB {
                         if(isUpgrade)
                         {
                             //All files processed, so remove the restore failure marker.
-                            File restoreStarted = new File(PureUtils.rootDir + File.separator + "Patch" + File.separator + "restorefailed.txt");
-                            restoreStarted.delete();
+                            File restoreFailedMarker = new File(PureUtils.rootDir + File.separator + "Patch" + File.separator + "restorefailed.txt");
+                            restoreFailedMarker.delete();
                         }
                         break;
                     }
