@@ -27,7 +27,6 @@ public class RestoreBackup {
 	private String errMsg = "";
 	private Logger logger;
 	private File backupDir;
-	private RestoreDBUtil util;
 	private BackupDBUtil backupDBUtil;
 	private static boolean isUpgrade = false;
 
@@ -39,7 +38,6 @@ public class RestoreBackup {
 
 	public RestoreBackup() {
 		rootDir = System.getProperty("webnms.rootdir");
-		util = new RestoreDBUtil();
 		backupDBUtil = BackupDBUtil.getInstance();
 		securityUtil = ITOMSecurityUtil.getInstance();
 		// PrintAnimate keeps spinning until this flag is false.
@@ -165,7 +163,7 @@ public class RestoreBackup {
 					errMsg =  "***************************************************************************\n";
 					logger.log(Level.INFO,errMsg);
 					return false;
-				} else if(dbProps.getProperty((String) "dbServerName").toUpperCase().equalsIgnoreCase("POSTGRESQL") && 
+				} else if(dbProps.getProperty("dbServerName").toUpperCase().equalsIgnoreCase("POSTGRESQL") && 
 						backupDBUtil.checkConnection(dbProps.getProperty("hostName"), Integer.parseInt(dbProps.getProperty("port"))) && 
 						dbProps.getProperty("hostName").equalsIgnoreCase("localhost")) {
 					errMsg =  "\n*****************************************************************************************************************************************************" ;
@@ -243,14 +241,14 @@ public class RestoreBackup {
 			}
 			String bkpSqlVersion = null;
 
-			if ("MSSQL".equals((String) prop.getProperty("DBSERVERNAME"))
+			if ("MSSQL".equals(prop.getProperty("DBSERVERNAME"))
 					&& (bkpSqlVersion = prop.getProperty("SQL_VERSION")) != null) {
 				Long sqlVersion = backupDBUtil.getSQLVersion(dbProps);
-				Long bkpSQLVersion = Long.parseLong(bkpSqlVersion);
+				Long backupSqlVersion = Long.parseLong(bkpSqlVersion);
 				// A pre-14 backup cannot go onto a server at 14 or above, e.g. backup 13 onto
 				// server 15 is refused, while 13 onto 13 passes. A non-numeric SQL_VERSION throws
 				// and ends in the outer catch.
-				if (sqlVersion >= 14 && bkpSQLVersion < 14) {
+				if (sqlVersion >= 14 && backupSqlVersion < 14) {
 					logger.log(Level.INFO,errMsg = "\n***************************************************************************************************************************************************");
 					logger.log(Level.INFO,errMsg = "* Backup taken in SQL version "+bkpSqlVersion+" cannot be restored to SQL version "+sqlVersion+", as it is not supported by RestoreBackup.bat");
 					logger.log(Level.INFO,errMsg = "* Please contact product-support@vendor.example for further assistance");
@@ -380,9 +378,9 @@ public class RestoreBackup {
 
 					try {
 						// A missing or non-numeric count, or one outside 1 to 15, lands in the catch below.
-						int j = Integer.parseInt(args[i++]);
-						if (j < 1 || j > 15) throw new NumberFormatException();
-						prop.put("threads",j);
+						int threadCount = Integer.parseInt(args[i++]);
+						if (threadCount < 1 || threadCount > 15) throw new NumberFormatException();
+						prop.put("threads",threadCount);
 					} catch (Exception e) {
 						errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.invalidargument2"),"threads","1 and 15");
 					}
@@ -394,7 +392,7 @@ public class RestoreBackup {
 			}
 			// A filename is required unless another error was already recorded.
 			if (errMsg == null && prop.getProperty("zipFileName") == null) {
-				errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.mandatoryargument"), (Object[]) new String[] { "filename", usage });
+				errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.mandatoryargument"), "filename", usage);
 			}
 		} catch (Exception ex) {
 			errMsg = usage;
@@ -416,34 +414,22 @@ public class RestoreBackup {
 		}
 	}
 
-	// Tells the progress animation whether the restore has finished
-	private static boolean isRestoreDone(RestoreBackup backup) {
-		return !restoreInProgress;
-	}
-
 	/**
 	 * Console spinner that redraws one character in place until the restore is reported done.
 	 */
 	static class PrintAnimate extends Thread {
 
-		private final RestoreBackup owner;
-
-		PrintAnimate(RestoreBackup owner) {
-
-			this.owner = owner;
-		}
-
 		public void run() {
 			int i = 0;
 			char r[] = { '|', '/', '-', '\\' };
 			do {
-				System.out.print(new StringBuffer().append("\b").append(r[i]).toString()); // backspace + current character each time it is printed...
+				System.out.print("\b" + r[i]); // backspace + current character each time it is printed...
 				// Cycles the index through 0 to 3 over the four spinner characters.
 				if (++i > 3) {
 					i = 0;
 				}
 				try {
-					if (RestoreBackup.isRestoreDone(owner)) {
+					if (!restoreInProgress) {
 						System.out.println("\b O.K. \n\nRestoring is Successfully completed.\n"); // backspace + at finish
 						break;
 					} else {
