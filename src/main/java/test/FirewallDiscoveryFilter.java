@@ -130,14 +130,14 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			NmsLogMgr.TOPOERR.fail(MessageFormat.format(NmsUtil.GetString("Error getting Cisco VPN OID Response for {0} in FirewallDiscoveryFilter. Snmp value is null : {1}"), args), null);
 			return;
 		}
-		DataObject dObj = new WritableDataObject();
+		DataObject tunnelRows = new WritableDataObject();
 		int varLength = varbinds.length;
 		// At most VPN_LIMIT_PER_DEVICE rows are kept. A walk of 250 rows stores only the first
 		// 100.
 		if (varLength > VPNConstants.VPN_LIMIT_PER_DEVICE) {
 			varLength = VPNConstants.VPN_LIMIT_PER_DEVICE;
 		}
-		DataObject dobj = getVPNDetails(obj.getName());
+		DataObject storedRows = getVPNDetails(obj.getName());
 		for (int i = 0; i < varLength; i++) {
 			// Removing the first column's OID leaves the table index, which is what matches a
 			// tunnel to its stored row.
@@ -164,26 +164,26 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			// All rows for the device are deleted and re-added below. Copying the status and poll
 			// flag from the stored row with the same instance keeps them across rediscovery. If
 			// several rows match, the last one wins.
-			if (dobj != null && !dobj.isEmpty()) {
+			if (storedRows != null && !storedRows.isEmpty()) {
 				Criteria instanceCriteria = new Criteria(new Column("VPNTUNNELDETAILS", "INSTANCE"), instance, 0);
-				Iterator itr = dobj.getRows("VPNTUNNELDETAILS", instanceCriteria);
+				Iterator itr = storedRows.getRows("VPNTUNNELDETAILS", instanceCriteria);
 				while(itr.hasNext()) {
 					Row updRow = (Row)itr.next();
 					if (updRow != null) {
-						int tunnelStatus = (int) updRow.getInt("TUNNELSTATUS");
-						boolean pollEnabled = (boolean) updRow.getBoolean("POLLENABLED");
+						int tunnelStatus = updRow.getInt("TUNNELSTATUS");
+						boolean pollEnabled = updRow.getBoolean("POLLENABLED");
 						row.set("TUNNELSTATUS", tunnelStatus);
 						row.set("POLLENABLED", pollEnabled);
 					}
 				}
 			}
-			dObj.addRow(row);
+			tunnelRows.addRow(row);
 		}
 		// An empty walk deletes nothing, so previously stored tunnels survive. Deleting before
 		// adding keeps each instance from being stored twice.
-		if (!dObj.isEmpty()) {
+		if (!tunnelRows.isEmpty()) {
 			deleteBasedOnCriteria(new Criteria(new Column("VPNTUNNELDETAILS", "DEVICEMOID"), Long.valueOf(obj.getMoID()), 0));
-			addDataObject(dObj);
+			addDataObject(tunnelRows);
 			APIDBUtil.getInstance().updateMETrackFeatureDetails(VPNConstants.VPN_FEATURE);
 		}
 		// Runs even when the walk returned no rows.
@@ -200,12 +200,12 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			NmsLogMgr.TOPOERR.fail(MessageFormat.format(NmsUtil.GetString("Error getting Fortinet VPN OID Response for {0} in FirewallDiscoveryFilter. Snmp value is null : {1}"), args), null);
 			return;
 		}
-		DataObject dObj = new WritableDataObject();
+		DataObject tunnelRows = new WritableDataObject();
 		int varLength = varbinds.length;
 		if (varLength > VPNConstants.VPN_LIMIT_PER_DEVICE) {
 			varLength = VPNConstants.VPN_LIMIT_PER_DEVICE;
 		}
-		DataObject dobj = getVPNDetails(obj.getName());
+		DataObject storedRows = getVPNDetails(obj.getName());
 		for (int i = 0; i < varLength; i++) {
 			String instance = (varbinds[i][0].getObjectID().toString()).replaceFirst(VPNConstants.FORTINET_VPN[0].toString(), "");
 			// This walk has a single column, so the protocol columns are left unset for these
@@ -219,24 +219,24 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			row.set("INSTANCE", instance);
 			row.set("TUNNELHOSTNAME", hostName);
 
-			if (dobj != null && !dobj.isEmpty()) {
+			if (storedRows != null && !storedRows.isEmpty()) {
 				Criteria instanceCriteria = new Criteria(new Column("VPNTUNNELDETAILS", "INSTANCE"), instance, 0);
-				Iterator itr = dobj.getRows("VPNTUNNELDETAILS", instanceCriteria);
+				Iterator itr = storedRows.getRows("VPNTUNNELDETAILS", instanceCriteria);
 				while(itr.hasNext()) {
 					Row updRow = (Row)itr.next();
 					if (updRow != null) {
-						int tunnelStatus = (int) updRow.getInt("TUNNELSTATUS");
-						boolean pollEnabled = (boolean) updRow.getBoolean("POLLENABLED");
+						int tunnelStatus = updRow.getInt("TUNNELSTATUS");
+						boolean pollEnabled = updRow.getBoolean("POLLENABLED");
 						row.set("TUNNELSTATUS", tunnelStatus);
 						row.set("POLLENABLED", pollEnabled);
 					}
 				}
 			}
-			dObj.addRow(row);
+			tunnelRows.addRow(row);
 		}
-		if (!dObj.isEmpty()) {
+		if (!tunnelRows.isEmpty()) {
 			deleteBasedOnCriteria(new Criteria(new Column("VPNTUNNELDETAILS", "DEVICEMOID"), Long.valueOf(obj.getMoID()), 0));
-			addDataObject(dObj);
+			addDataObject(tunnelRows);
 			APIDBUtil.getInstance().updateMETrackFeatureDetails(VPNConstants.VPN_FEATURE);
 		}
 		MonitorHandler.getInstance().associateVPNMonitors(obj);
@@ -252,12 +252,12 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			NmsLogMgr.TOPOERR.fail(MessageFormat.format(NmsUtil.GetString("Error getting Watchguard VPN OID Response for {0} in FirewallDiscoveryFilter. Snmp value is null : {1}"), args), null);
 			return;
 		}
-		DataObject dObj = new WritableDataObject();
+		DataObject tunnelRows = new WritableDataObject();
 		int varLength = varbinds.length;
 		if (varLength > VPNConstants.VPN_LIMIT_PER_DEVICE) {
 			varLength = VPNConstants.VPN_LIMIT_PER_DEVICE;
 		}
-		DataObject dobj = getVPNDetails(obj.getName());
+		DataObject storedRows = getVPNDetails(obj.getName());
 		for (int i = 0; i < varLength; i++) {
 			String instance = (varbinds[i][0].getObjectID().toString()).replaceFirst(VPNConstants.WATCHGUARD_VPN[0].toString(), "");
 			String ipAddress = varbinds[i][0].getVariable().toString();
@@ -274,22 +274,22 @@ public class FirewallDiscoveryFilter implements FoundFilter {
 			row.set("ENCRYPTIONPROTOCOL", getProtocolValue(encryptAlgo, VPNConstants.ENCRYPT_PROTOCOL));
 			row.set("HASHINGPROTOCOL", getProtocolValue(hashAlgo, VPNConstants.HASH_PROTOCOL));
 
-			if (dobj != null && !dobj.isEmpty()) {
+			if (storedRows != null && !storedRows.isEmpty()) {
 				Criteria instanceCriteria = new Criteria(new Column("VPNTUNNELDETAILS", "INSTANCE"), instance, 0);
-				Iterator itr = dobj.getRows("VPNTUNNELDETAILS", instanceCriteria);
+				Iterator itr = storedRows.getRows("VPNTUNNELDETAILS", instanceCriteria);
 				while(itr.hasNext()) {
 					Row updRow = (Row)itr.next();
-					int tunnelStatus = (int) updRow.getInt("TUNNELSTATUS");
-					boolean pollEnabled = (boolean) updRow.getBoolean("POLLENABLED");
+					int tunnelStatus = updRow.getInt("TUNNELSTATUS");
+					boolean pollEnabled = updRow.getBoolean("POLLENABLED");
 					row.set("TUNNELSTATUS", tunnelStatus);
 					row.set("POLLENABLED", pollEnabled);
 				}
 			}
-			dObj.addRow(row);
+			tunnelRows.addRow(row);
 		}
-		if (!dObj.isEmpty()) {
+		if (!tunnelRows.isEmpty()) {
 			deleteBasedOnCriteria(new Criteria(new Column("VPNTUNNELDETAILS", "DEVICEMOID"), Long.valueOf(obj.getMoID()), 0));
-			addDataObject(dObj);
+			addDataObject(tunnelRows);
 			APIDBUtil.getInstance().updateMETrackFeatureDetails(VPNConstants.VPN_FEATURE);
 		}
 		MonitorHandler.getInstance().associateVPNMonitors(obj);
